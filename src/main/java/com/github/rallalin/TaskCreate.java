@@ -30,21 +30,23 @@ public class TaskCreate<T> {
 
             taskPerform.onStart();
 
+            // The worker keeps its own perform and emitter: this TaskCreate may be reused before it
+            // ends.
+            final TaskPerform perform = taskPerform;
+            final TaskEmitter emitter = taskEmitter;
             future = TaskExecutor.get().getExecutorService().submit(new Runnable() {
                 @Override
                 public void run() {
-                    // Reads the field from the worker, so the future may still be null if the task
-                    // runs before submit returns.
-                    taskEmitter.setFuture(future);
                     try {
-                        taskPerform.perform(taskEmitter);
+                        perform.perform(emitter);
                     } catch (Exception e) {
                         e.printStackTrace();
                         TaskException ex = new TaskException(e.getMessage());
-                        taskEmitter.onError(ex);
+                        emitter.onError(ex);
                     }
                 }
             });
+            taskEmitter.setFuture(future);
         }
         return this;
     }
