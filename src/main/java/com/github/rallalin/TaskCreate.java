@@ -46,7 +46,7 @@ public class TaskCreate<T> {
                     }
                 }
             });
-            taskEmitter.setFuture(future);
+            emitter.setFuture(future);
         }
         return this;
     }
@@ -72,6 +72,8 @@ public class TaskCreate<T> {
      * cleared.
      */
     public void recycle() {
+        taskPerform = null;
+        taskEmitter = null;
         synchronized (poolSync) {
             if (poolSize < MAX_POOL_SIZE) {
                 next = taskCreatePool;
@@ -79,7 +81,5 @@ public class TaskCreate<T> {
                 poolSize++;
             }
         }
-        taskPerform = null;
-        taskEmitter = null;
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.Executors;
 
 public class TaskExecutor {
 
-    private static TaskExecutor taskExecutor;
+    private static volatile TaskExecutor taskExecutor;
     private ExecutorService executorService;
 
     private TaskExecutor() {
