@@ -117,6 +117,7 @@ public class TaskTest {
     @Test
     public void reusesTaskCreateAfterCompletionAndInterruptsItsTask() throws Exception {
         final CountDownLatch interrupted = new CountDownLatch(1);
+        final CountDownLatch reused = new CountDownLatch(1);
         Recorder first = new Recorder();
         TaskCreate<Integer> taskCreate = Task.start(new TaskPerform<Integer>() {
             @Override
@@ -126,6 +127,7 @@ public class TaskTest {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     interrupted.countDown();
+                    reused.await();
                     throw e;
                 }
             }
@@ -144,6 +146,7 @@ public class TaskTest {
         assertSame(taskCreate, again);
         Recorder second = new Recorder();
         again.subscribe(second);
+        reused.countDown();
         second.awaitTerminal();
         assertEquals(Arrays.asList("complete"), second.events);
     }
