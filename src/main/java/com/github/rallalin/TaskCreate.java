@@ -41,8 +41,7 @@ public class TaskCreate<T> {
                         perform.perform(emitter);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        TaskException ex = new TaskException(e.getMessage());
-                        emitter.onError(ex);
+                        emitter.onError(new TaskException(e.getMessage()));
                     }
                 }
             });
@@ -68,8 +67,8 @@ public class TaskCreate<T> {
     }
 
     /**
-     * Once poolSize reaches 30, extra instances are not pooled, but their fields are still
-     * cleared.
+     * Once poolSize reaches MAX_POOL_SIZE, extra instances are not pooled, but their fields are
+     * still cleared.
      */
     public void recycle() {
         taskPerform = null;
